@@ -1,0 +1,11 @@
+package com.cynevex.comprasusa
+
+/**
+ * Maps an order index to its content type. The index must be within items.
+ */
+private class OrdenesContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(i: Int) = contentType(items[i])
+}
