@@ -10,8 +10,8 @@ import org.json.JSONObject
 
 object Api {
 
-    /** URL base del backend. */
-    const val BASE = "https://api-backend.example"
+    /** URL base del backend; la propiedad del sistema "comprasusa.api" la cambia (pruebas, arranque). */
+    val BASE get() = System.getProperty("comprasusa.api", "https://api-backend.example")
 
     // --- Red -------------------------------------------------------------------------------
 

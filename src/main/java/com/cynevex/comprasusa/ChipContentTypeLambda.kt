@@ -1,6 +1,6 @@
 package com.cynevex.comprasusa
 
-private class ChipContentTypeLambda(
+internal class ChipContentTypeLambda(
     private val contentType: (Nodo) -> Any?,
     private val items: List<Nodo>,
 ) : (Int) -> Any? {

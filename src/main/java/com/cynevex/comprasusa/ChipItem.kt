@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ChipItem(
+internal class ChipItem(
     private val items: List<Nodo>,
     private val alSubcategoria: (Nodo) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package com.cynevex.comprasusa
 
-private object ChipNullLambda : Function1<Nodo, Nothing?> {
+internal object ChipNullLambda : Function1<Nodo, Nothing?> {
     /**
      * Returns null for every node, so all chips share one content type.
      */

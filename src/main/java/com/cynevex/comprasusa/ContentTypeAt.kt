@@ -3,7 +3,7 @@ package com.cynevex.comprasusa
 /**
  * Maps a list index to its content type. The index must be within items.
  */
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -65,7 +65,7 @@ fun PantallaCuentaRaiz(
             // FormularioDireccion itself.
             FormularioDireccion(
                 titulo = "Tu dirección en Trinidad",
-                textoBoton = "Guardar",
+                boton = "Guardar",
                 alGuardar = { alCambiar(null) }
             )
         }
@@ -193,7 +193,7 @@ private fun Cuenta(ir: (PantallaCuenta?) -> Unit) {
             // key stored, the tap opens the dialog instead.
             if (claveGuardada != null) Datos.guardarClaveAdmin(null) else pedirClave = true
         }
-        FilaLista("Cerrar sesión", "🚪") { cerrarSesion() }
+        FilaLista("Cerrar sesión", "🚪") { Datos.cerrarSesion() }
 
         // The dialog is controlled only by pedirClave. Both cancel and successful entry route
         // through alCerrar, which resets the flag.

@@ -157,7 +157,7 @@ object Datos {
     }
     fun nombreDe(id: Int): String? = arbol.firstOrNull { it.id == id }?.nombre
 
-    fun getCategoriasActivas(): List<Nodo> = principales.filter { it.id !in desactivadas.value }
+    val categoriasActivas: List<Nodo> get() = principales.filter { it.id !in desactivadas.value }
 
     /** Cascada: una categoría apagada desactiva todo lo que cuelga de ella. */
     fun bloqueadas(): Set<Int> {
@@ -196,7 +196,7 @@ object Datos {
     }
 
     /** Catálogo completo de la app: todas las principales activas, podadas. */
-    fun catalogoPrincipal(): List<Int> = getCategoriasActivas().flatMap { catalogoDe(it.id) }
+    fun catalogoPrincipal(): List<Int> = categoriasActivas.flatMap { catalogoDe(it.id) }
 
     fun guardarClaveAdmin(c: String?) {
         claveAdmin.value = c
@@ -216,7 +216,7 @@ object Datos {
         saldo.value = ((saldo.value - costo) * 100).roundToLong() / 100.0
         val orden = Orden(
             id = "O-" + System.currentTimeMillis().toString().takeLast(6),
-            articulo = a, pagado = costo, fecha = System.currentTimeMillis(), estado = EstadoOrden.PENDIENTE
+            articulo = a, precio = costo, fecha = System.currentTimeMillis(), estado = EstadoOrden.PENDIENTE
         )
         ordenes.add(0, orden)
         return Result.success(orden)

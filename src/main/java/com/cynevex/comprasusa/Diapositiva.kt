@@ -3,7 +3,7 @@ package com.cynevex.comprasusa
 import androidx.compose.ui.graphics.Color
 
 /** Un punto del carrusel de bienvenida. */
-private data class Diapositiva(
+data class Diapositiva(
     val emoji: String,
     val titulo: String,
     val texto: String,

@@ -7,19 +7,19 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Fila de la lista de categorias: si el nodo tiene hijos se apila para navegar a ellos;
 // si no, se abre con alAbrir.
-private class FilaItemContent(
+internal class FilaItemContent(
     private val items: List<Nodo>,
     private val alAbrir: (Nodo) -> Unit,
     private val pila: SnapshotStateList<Nodo>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun LazyItemScope.Content(index: Int) {
         val nodo = items[index]
         // The child count decides both the badge and the click action. Zero shows no badge.
         val cantidadHijos = Datos.hijos(nodo.id).size
         FilaLista(
-            texto = nodo.nombre,
-            imagen = null,
+            titulo = nodo.nombre,
+            icono = null,
             etiqueta = if (cantidadHijos > 0) cantidadHijos.toString() else null,
             onClick = remember(cantidadHijos, nodo, alAbrir) {
                 {

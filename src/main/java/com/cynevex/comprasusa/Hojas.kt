@@ -132,7 +132,7 @@ fun HojaCompra(
                     Spacer(Modifier.width(12.dp))
                     Column {
                         Text("Entrega en Trinidad", color = Colores.texto, fontWeight = FontWeight.SemiBold)
-                        Text(perfil.direccion, color = Colores.textoSuave)
+                        Text(perfil.direccionCompleta, color = Colores.textoSuave)
                         Spacer(Modifier.height(6.dp))
                         Text("Próximamente en tu tienda", color = Colores.aviso)
                     }
@@ -173,7 +173,7 @@ fun HojaCompra(
             if (alcanza) {
                 Button(
                     onClick = {
-                        val err = Datos.comprar(articulo)
+                        val err = Datos.comprar(articulo).exceptionOrNull()?.message
                         if (err == null) alComprado() else error = err
                     },
                     modifier = Modifier.fillMaxWidth().height(54.dp),

@@ -3,7 +3,7 @@ package com.cynevex.comprasusa
 /**
  * Maps a list index to its key. The index must be within items.
  */
-private class KeyAt(
+internal class KeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -15,6 +15,6 @@ class MainActivity : ComponentActivity() {
         // Loads the stored state before setContent, so the first frame of Raiz already reads the
         // saved session and profile.
         Datos.cargar(this)
-        setContent { Raiz() }
+        setContent { TemaApp { Raiz() } }
     }
 }

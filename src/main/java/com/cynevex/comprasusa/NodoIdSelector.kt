@@ -3,6 +3,6 @@ package com.cynevex.comprasusa
 /**
  * Uses the node id as the lazy-list key, so ids must be unique within one list.
  */
-private object NodoIdSelector : Function1<Nodo, Any> {
+internal object NodoIdSelector : Function1<Nodo, Any> {
     override fun invoke(nodo: Nodo): Any = nodo.id
 }

@@ -3,6 +3,6 @@ package com.cynevex.comprasusa
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

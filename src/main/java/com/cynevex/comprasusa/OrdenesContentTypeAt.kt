@@ -3,7 +3,7 @@ package com.cynevex.comprasusa
 /**
  * Maps an order index to its content type. The index must be within items.
  */
-private class OrdenesContentTypeAt(
+internal class OrdenesContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.cynevex.comprasusa
 /**
  * Maps an order index to its key. The index must be within items.
  */
-private class OrdenesKeyAt(
+internal class OrdenesKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

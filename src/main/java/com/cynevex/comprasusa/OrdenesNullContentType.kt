@@ -3,6 +3,6 @@ package com.cynevex.comprasusa
 /**
  * Returns null for every item, so all order rows share one content type.
  */
-private object OrdenesNullContentType : (Any?) -> Nothing? {
+internal object OrdenesNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -40,7 +40,7 @@ internal class PestanaBarContent(
                     selectedIconColor = Colores.acento,
                     selectedTextColor = Colores.acento,
                     // Indicador de selección con el mismo color que el fondo
-                    selectedIndicatorColor = Colores.fondo,
+                    indicatorColor = Colores.fondo,
                     unselectedIconColor = Colores.textoSuave,
                     unselectedTextColor = Colores.textoSuave
                 )

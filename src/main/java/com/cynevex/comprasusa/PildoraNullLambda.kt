@@ -3,6 +3,6 @@ package com.cynevex.comprasusa
 /**
  * Returns null for every node, so all pills share one content type.
  */
-private object PildoraNullLambda : Function1<Nodo, Nothing?> {
+internal object PildoraNullLambda : Function1<Nodo, Nothing?> {
     override fun invoke(nodo: Nodo): Nothing? = null
 }

@@ -84,7 +84,7 @@ fun PantallaEntrar() {
         )
         Spacer(Modifier.weight(1f))
         Button(
-            onClick = { Datos.entrar() },
+            onClick = { Datos.iniciarSesion() },
             modifier = Modifier.fillMaxWidth().height(54.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
@@ -99,13 +99,6 @@ fun PantallaEntrar() {
         Spacer(Modifier.height(16.dp))
     }
 }
-
-data class Diapositiva(
-    val emoji: String,
-    val titulo: String,
-    val texto: String,
-    val tono: Color
-)
 
 private val diapositivas = listOf(
     Diapositiva(
@@ -395,4 +388,22 @@ fun Campo(
         singleLine = true,
         shape = RoundedCornerShape(12.dp)
     )
+}
+
+// Los pasos de Raiz alrededor de cada pantalla: cada uno guarda lo suyo y Raiz pasa al siguiente.
+
+@Composable
+fun PantallaPresentacion() {
+    Presentacion(alTerminar = { Datos.marcarPresentacionVista() })
+}
+
+@Composable
+fun PantallaNombre() {
+    PedirNombre()
+}
+
+@Composable
+fun PantallaDireccion() {
+    // Raiz pasa a la app en cuanto el perfil queda completo.
+    FormularioDireccion(titulo = "¿Dónde te entregamos?", boton = "Guardar y empezar", alGuardar = {})
 }

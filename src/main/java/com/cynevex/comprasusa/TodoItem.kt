@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class TodoItem(
+internal class TodoItem(
     private val burbuja: Burbuja,
     private val alBurbuja: (Burbuja) -> Unit,
 ) {
