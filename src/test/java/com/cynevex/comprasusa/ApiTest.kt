@@ -99,7 +99,8 @@ class ApiTest {
         val sinClave = Backend().iniciar()
         try {
             System.setProperty("comprasusa.api", sinClave.url)
-            assertFalse(Api.comprobarClave(clave))
+            // "null" también: la clave ausente no se compara como texto.
+            listOf(clave, "null").forEach { assertFalse(Api.comprobarClave(it)) }
         } finally {
             sinClave.parar()
         }
