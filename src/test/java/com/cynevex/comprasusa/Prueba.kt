@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -38,17 +39,21 @@ abstract class Prueba {
 
     fun arrancar() { escenario = ActivityScenario.launch(MainActivity::class.java); compose.waitForIdle() }
 
+    fun arrancarSinEsperar() = arrancarEnApp(esperar = false)
+
     /** Arranca con la sesión, la presentación y un perfil completo ya guardados: directo a la app. */
-    fun arrancarEnApp() {
+    fun arrancarEnApp(esperar: Boolean = true) {
         prefs.edit().putBoolean("sesion", true).putBoolean("presentacion", true).putString("perfil",
             JSONObject().put("nombre", "Ana").put("calle", "Gracia").put("numero", "12").put("telefono", "51234567")
                 .toString()).commit()
         arrancar()
-        compose.waitUntil(5000) { Datos.configCargada.value }
+        if (esperar) compose.waitUntil(5000) { Datos.configCargada.value }
         compose.waitForIdle()
     }
 
-    fun pulsar(texto: String) = compose.onNodeWithText(texto).performClick().also { compose.waitForIdle() }
+    /** Pulsa el texto; lo que cae fuera de la pantalla (320×470 dp) se desplaza antes a la vista. */
+    fun pulsar(texto: String) = compose.onNodeWithText(texto).apply { runCatching { performScrollTo() } }.performClick()
+        .also { compose.waitForIdle() }
 
     fun web(): WebView {
         var w: WebView? = null
@@ -56,6 +61,8 @@ abstract class Prueba {
         escenario.onActivity { buscar(it.window.decorView) }
         return w!!
     }
+
+    fun atras() = escenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { compose.waitForIdle() }
 
     fun urlCargada(): String = shadowOf(web()).lastLoadedUrl
 
