@@ -21,13 +21,17 @@ class AppTest : Prueba() {
         System.setProperty("comprasusa.api", backend.url)
         pulsar("Reintentar")
         compose.waitUntil(5000) { Datos.configCargada.value }
-        compose.onNodeWithText("Infantil").assertExists()
+        compose.onNodeWithText("Mujer").assertExists()
         assertEquals(1.5, Datos.multiplicador.value, 0.0)
         assertEquals(listOf(1, 2, 30, 31), Datos.catalogoPrincipal())
     }
 
     @Test fun laBarraCambiaDePestanaYChatQuedaVacio() {
         arrancarEnApp()
+        val portada = urlCargada()
+        pildora("Infantil")
+        pulsar("Inicio")   // otra vez la pestaña que se ve: vuelve a Todo y a la portada
+        assertEquals(portada, urlCargada())
         pulsar("Chat")
         compose.onNodeWithText("Aún no hay mensajes").assertExists()
         pulsar("Órdenes")
@@ -74,7 +78,7 @@ class AppTest : Prueba() {
     @Test fun unFavoritoSeAbreEnLaTiendaYLosDatosDeEntregaSeEditan() {
         val articulo = Articulo("9", "Bolso rojo", "", "", "", "", "${Tienda.BASE}/items/9", 4.0)
         arrancarEnApp()
-        Datos.alternarFavorito(articulo)
+        capa("""{"t":"favorito","articulo":${articulo.aJson()}}""")
         pulsar("Cuenta")
         pulsar("Favoritos")
         pulsar("Bolso rojo")

@@ -64,11 +64,13 @@ class EntradaTest : Prueba() {
 
     @Test fun unSegundoArranqueRestauraYCerrarSesionVuelveAEntrar() {
         arrancarEnApp()
+        Datos.alternarFavorito(Articulo("9", "Bolso", "", "", "", "", "", 4.0)); Datos.guardarClaveAdmin("k")
         escenario.close()
-        Datos.perfil.value = Perfil(); Datos.sesionIniciada.value = false
+        Datos.perfil.value = Perfil(); Datos.sesionIniciada.value = false; Datos.favoritos.clear(); Datos.claveAdmin.value = null
         arrancar()
         compose.onNodeWithText("Órdenes").assertExists()
         assertEquals("Gracia", Datos.perfil.value.calle)
+        assertEquals("k" to "9", Datos.claveAdmin.value to Datos.favoritos.single().id)
 
         Datos.cerrarSesion()
         compose.waitForIdle()

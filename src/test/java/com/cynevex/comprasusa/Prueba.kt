@@ -1,13 +1,19 @@
 package com.cynevex.comprasusa
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -27,6 +33,10 @@ abstract class Prueba {
     val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("datos", Context.MODE_PRIVATE)
     lateinit var escenario: ActivityScenario<MainActivity>
 
+    // Compose avisa de los cambios de estado desde un despachador estático que Robolectric puede dejar
+    // parado al vaciar el hilo principal entre pruebas; este observador los avisa en cada prueba.
+    private val avisos = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+
     @Before fun arriba() {
         backend.iniciar()
         System.setProperty("comprasusa.api", backend.url)
@@ -35,7 +45,7 @@ abstract class Prueba {
         Datos.perfil.value = Perfil(); Datos.configCargada.value = false
     }
 
-    @After fun abajo() = backend.parar()
+    @After fun abajo() { backend.parar(); avisos.dispose() }
 
     fun arrancar() { escenario = ActivityScenario.launch(MainActivity::class.java); compose.waitForIdle() }
 
@@ -60,6 +70,11 @@ abstract class Prueba {
         fun buscar(v: View) { if (v is WebView) w = v else if (v is ViewGroup) (0 until v.childCount).forEach { buscar(v.getChildAt(it)) } }
         escenario.onActivity { buscar(it.window.decorView) }
         return w!!
+    }
+
+    /** Pulsa una píldora de Inicio, desplazando antes su fila hasta ella. */
+    fun pildora(texto: String) {
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(texto)); pulsar(texto)
     }
 
     fun atras() = escenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { compose.waitForIdle() }

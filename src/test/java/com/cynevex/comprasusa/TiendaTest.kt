@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,9 +34,9 @@ class TiendaTest : Prueba() {
     @Test fun portadaPildorasYChipsDeSubcategoria() {
         arrancarEnApp()
         assertEquals("$base/catalog?catalog%5B%5D=1&catalog%5B%5D=2&catalog%5B%5D=30&catalog%5B%5D=31", urlCargada())
-        pulsar("Infantil")
+        pildora("Infantil")
         assertEquals("$base/catalog?catalog%5B%5D=30&catalog%5B%5D=31", urlCargada())
-        pulsar("Mujer")
+        pildora("Mujer")
         assertEquals("$base/catalog/1", urlCargada())
 
         capa("""{"t":"categoria","id":3,"hijos":[{"id":30,"nombre":"Girls"},{"id":32,"nombre":"Toys"},
@@ -44,6 +45,29 @@ class TiendaTest : Prueba() {
         assertTrue(hay("Niñas") && !hay("Toys") && !hay("Juguetes") && !hay("Kids"))
         pulsar("Niñas")
         assertEquals("$base/catalog/30", urlCargada())
+        esperar { runBlocking { Api.config() }.getJSONArray("arbol").toString().contains("\"id\":34") }   // avisada
+    }
+
+    @Test fun textosTraducidosYLaCapaConLaConfigNueva() {
+        arrancarEnApp()
+        assertTrue(shadowOf(web()).lastEvaluatedJavascript.startsWith("window.__capaActualizar&&window.__capaActualizar({\"mult\":1.5"))
+        capa("""{"t":"traducir","textos":["Black shoes"]}""")
+        esperar { shadowOf(web()).lastEvaluatedJavascript.contains(""""Black shoes":"Negro zapatos"""") }
+    }
+
+    @Test fun atrasYUnaCargaFallidaSeReintenta() {
+        arrancarEnApp()
+        val w = web()
+        shadowOf(w).setCanGoBack(true)
+        shadowOf(w).webViewClient.doUpdateVisitedHistory(w, "$base/items/5", false)
+        compose.waitForIdle()
+        atras()
+        assertEquals(1, shadowOf(w).goBackInvocations)
+        shadowOf(w).webViewClient.onPageStarted(w, "$base/items/5", null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
+        pulsar("Reintentar")
+        capa("""{"t":"pagina"}""")
+        compose.onNodeWithText("No se pudo cargar la tienda.").assertDoesNotExist()
     }
 
     @Test fun buscaConElTerminoEnInglesOTalCualSiFallaElBackend() {
@@ -59,7 +83,7 @@ class TiendaTest : Prueba() {
 
     @Test fun unaOfertaSeAbreEnLaTienda() {
         arrancarEnApp()
-        pulsar("🔥 Ofertas recomendadas")
+        pildora("🔥 Ofertas recomendadas")
         pulsar("Botas de cuero")
         assertEquals("$base/items/4100002", urlCargada())
         compose.onNodeWithText("Buscar en USA").assertExists()
@@ -124,7 +148,7 @@ class TiendaTest : Prueba() {
         pulsar("Recomendar")
         esperar { hay("Recomendado") }
         assertEquals("77", Datos.ofertas.first().id)
-        pulsar("🔥 Ofertas recomendadas")
+        pildora("🔥 Ofertas recomendadas")
         compose.onNodeWithText("Camisa azul").assertExists()
     }
 
