@@ -129,7 +129,7 @@ class TiendaTest : Prueba() {
         visitar("$base/catalog?search_text=x&catalog[]=32&catalog[]=1")
         assertEquals("$base/catalog?search_text=x&catalog%5B%5D=1", urlCargada())
         visitar("$base/catalog?catalog[]=320&catalog[]=abc")
-        assertEquals(PrincipalTodasUrl().replace("/catalog?", "/catalog?"), urlCargada())
+        assertEquals(PrincipalTodasUrl(), urlCargada())
         visitar("$base/catalog?catalog[]=2")               // todo permitido: nada que cambiar
         visitar("https://otro.example/catalog?catalog[]=32")
         visitar("$base/items/5")
