@@ -1,4 +1,4 @@
-/* Capa de Compras USA sobre el sitio: precios, nombre, acento, favoritos, categorías bloqueadas
+/* Capa de la app sobre el sitio: precios, nombre, acento, favoritos, categorías bloqueadas
  * y traducción. Tienda la ejecuta dos veces por página tras `window.__capaCfg = {...}`; la segunda
  * solo reaplica la configuración. Con la app solo habla por Capa.postMessage(JSON). */
 (() => {

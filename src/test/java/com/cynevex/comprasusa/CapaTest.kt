@@ -38,7 +38,7 @@ class CapaTest {
     /** Abre [ruta], hace [accion] al segundo y devuelve el DOM final, que acaba en el texto
      *  `[mensajes a Capa, ...extra]`. */
     private fun abrir(ruta: String, mult: Int, favs: String, bloq: String, accion: String = "", extra: String = ""): String {
-        cfg = """{"mult":$mult,"app":"Compras USA","acento":"46,196,166","favs":[$favs],"bloqueadas":[$bloq]}"""
+        cfg = """{"mult":$mult,"app":"Mi App","acento":"46,196,166","favs":[$favs],"bloqueadas":[$bloq]}"""
         prueba = "const q=s=>document.querySelector(s);setTimeout(()=>{$accion;" +
             "setTimeout(()=>document.body.append(JSON.stringify([__mensajes,$extra])),500)},1000)"
         val dir = Files.createTempDirectory("capa").toFile()
@@ -65,13 +65,13 @@ class CapaTest {
         assertEquals(1, dom.split("\"t\":\"pagina\"").size - 1)
         contiene(dom, """{"t":"pagina","articulo":{"id":"123","titulo":"Denim jacket","marca":"Acme","talla":"M","estado":"Usado"""",
             """/items/123-denim-jacket","precioOrigen":12.5,"bloqueado":false}}""", ">$37.50</span>",
-            "<title>Denim jacket | Compras USA</title>", ">Compras USA</a>", "\"rgb(46, 196, 166)\"]")
+            "<title>Denim jacket | Mi App</title>", ">Mi App</a>", "\"rgb(46, 196, 166)\"]")
         assertFalse(">$12.50<" in dom || "$112.50" in dom)
     }
 
     @Test fun catalogoTraduccionFavoritosYNuevaConfiguracion() {
         val dom = abrir("/catalog/5", 2, "\"201\"", "7",
-            """__capaTraducido({Women:'Mujer'});__capaActualizar({mult:3,app:'Compras USA',acento:'46,196,166',""" +
+            """__capaTraducido({Women:'Mujer'});__capaActualizar({mult:3,app:'Mi App',acento:'46,196,166',""" +
                 """favs:['201'],bloqueadas:[7]});window.f=document.querySelectorAll('[data-capa-fav]').length;q('button').click()""",
             """q('[href="/catalog/7"]').getClientRects().length,f,document.querySelectorAll('[data-capa-fav]').length""")
         contiene(dom, """{"t":"categoria","id":5,"hijos":[{"id":6,"nombre":"Dresses"}]}""", "<h1>Mujer</h1>",
