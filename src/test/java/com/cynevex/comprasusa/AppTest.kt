@@ -55,6 +55,11 @@ class AppTest : Prueba() {
         pulsar("Vestidos")
         assertEquals("${Tienda.BASE}/catalog/100", urlCargada())
         compose.onNodeWithText("Buscar en USA").assertExists()
+        pildora("🔥 Ofertas recomendadas")   // desde Ofertas, una hoja abre la tienda y no las ofertas
+        pulsar("Categorías")
+        pulsar("Mujer")
+        pulsar("Bolsos")
+        compose.onNodeWithText("Vestido de lino").assertDoesNotExist()
 
         pulsar("Categorías")
         pulsar("Todas")

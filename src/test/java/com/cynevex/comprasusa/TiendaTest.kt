@@ -148,6 +148,11 @@ class TiendaTest : Prueba() {
         pulsar("Recomendar")
         esperar { hay("Recomendado") }
         assertEquals("77", Datos.ofertas.first().id)
+        capa("""{"t":"pagina"}""")
+        capa("""{"t":"pagina","articulo":$articulo}""")
+        pulsar("Recomendar")   // el mismo artículo otra vez: no se repite en las ofertas
+        esperar { hay("Recomendado") }
+        assertEquals(listOf("77", "4100001", "4100002"), Datos.ofertas.map { it.id })
         pildora("🔥 Ofertas recomendadas")
         compose.onNodeWithText("Camisa azul").assertExists()
     }
