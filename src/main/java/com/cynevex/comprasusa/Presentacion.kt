@@ -73,7 +73,7 @@ fun PantallaEntrar() {
         Text("🛍️", fontSize = 72.sp)
         Spacer(Modifier.height(16.dp))
         Text(
-            "Compras USA", color = Colores.texto,
+            NOMBRE_APP, color = Colores.texto,
             fontSize = 34.sp, fontWeight = FontWeight.Bold
         )
         Spacer(Modifier.height(8.dp))
@@ -105,7 +105,7 @@ private val diapositivas = listOf(
         "🇺🇸", "Compra en Estados Unidos desde Trinidad",
         "Miles de artículos de personas en EE. UU., muchos nuevos con etiqueta. " +
             "Con un toque.",
-        Color(0xFF14695A)
+        Colores.acentoOscuro
     ),
     Diapositiva(
         "💵", "Paga con tu saldo",

@@ -2,7 +2,6 @@ package com.cynevex.comprasusa
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import android.view.ViewGroup
@@ -11,11 +10,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.viewinterop.AndroidView
 import java.net.URLDecoder
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +35,7 @@ fun VistaTienda(tienda: Tienda, modifier: Modifier = Modifier) {
         modifier = modifier,
         factory = {
             tienda.web.parent?.let { (it as? ViewGroup)?.removeView(tienda.web) }
-            (tienda.web)
+            tienda.web
         },
         update = {
             // solo se hace visible cuando la tienda está lista
@@ -80,11 +78,11 @@ class Tienda(private val ctx: Context) {
     /** Configuración de la capa: multiplicador, nombre de la app, color de acento, favoritos
      *  y las categorías bloqueadas. */
     private fun configuracion(): String = JSONObject().apply {
-        put("mult", Datos.multiplicador.value.toDouble())
-        put("app", "Compras USA")
-        put("acento", "46,196,166")
-        put("favs", org.json.JSONArray(Datos.favoritos.map { it.id }))
-        put("bloqueadas", org.json.JSONArray(Datos.bloqueadas().toList()))
+        put("mult", Datos.multiplicador.value)
+        put("app", NOMBRE_APP)
+        put("acento", Colores.ACENTO_RGB)
+        put("favs", JSONArray(Datos.favoritos.map { it.id }))
+        put("bloqueadas", JSONArray(Datos.bloqueadas().toList()))
     }.toString()
 
     private fun guion() = "window.__capaCfg=${configuracion()};\n$capa"
@@ -155,7 +153,7 @@ class Tienda(private val ctx: Context) {
     }
 
     val web: WebView = WebView(ctx).apply {
-        setBackgroundColor(Color.parseColor("#121517"))
+        setBackgroundColor(Colores.fondo.toArgb())
         settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -287,14 +285,14 @@ class Tienda(private val ctx: Context) {
         }
 
         // These are the untranslated names, built before the translation coroutine finishes.
-        val json = org.json.JSONArray(lista.map { org.json.JSONObject().put("id", it.id).put("nombre", it.nombre) })
+        val json = JSONArray(lista.map { JSONObject().put("id", it.id).put("nombre", it.nombre) })
         if (lista.isNotEmpty()) alcance.launch { Api.avisarSubcategorias(padre, json) }
     }
 
     /** Traduce los textos de la capa: los ya traducidos se entregan al instante y el resto se pide a la API. */
-    private fun traducir(textos: org.json.JSONArray) {
+    private fun traducir(textos: JSONArray) {
         val lista = (0 until textos.length()).map(textos::getString)
-        val mapa = org.json.JSONObject()
+        val mapa = JSONObject()
         val faltan = mutableListOf<String>()
         // A text with a cached translation goes into the immediate map. Every other text is
         // requested from the API.
@@ -303,7 +301,7 @@ class Tienda(private val ctx: Context) {
         if (faltan.isEmpty()) return
         alcance.launch {
             val resultado = Api.traducir(faltan)
-            val nuevos = org.json.JSONObject()
+            val nuevos = JSONObject()
             faltan.forEachIndexed { i, s ->
                 val t = resultado[i] ?: s   // sin traducción, el original
                 // Only real translations are cached, so texts that failed are asked for again next
@@ -316,7 +314,7 @@ class Tienda(private val ctx: Context) {
     }
 
     /** Pasa las traducciones a la capa. */
-    internal fun entregar(mapa: org.json.JSONObject) {
+    internal fun entregar(mapa: JSONObject) {
         // The guard skips the call when the page has not yet defined the receiver function.
         web.evaluateJavascript("window.__capaTraducido&&window.__capaTraducido($mapa)", null)
     }
